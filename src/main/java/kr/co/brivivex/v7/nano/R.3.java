@@ -1,0 +1,374 @@
+package kr.co.brivivex.v7.nano;
+
+public final class R {
+    public static final class string {
+        public static final int uid_caption_irdeto_notice_en=2131428451;
+        public static final int uid_caption_irdeto_info_en=2131428455;
+        public static final int uid_caption_irdeto_info_ko=2131428454;
+        public static final int uid_caption_irdeto_info_pl=2131428456;
+        public static final int uid_caption_irdeto_info_zh_TW=2131428457;
+        public static final int uid_caption_irdeto_ca_en=2131428459;
+        public static final int uid_caption_irdeto_ca_ko=2131428458;
+        public static final int uid_caption_irdeto_ca_pl=2131428460;
+        public static final int uid_caption_irdeto_ca_zh_TW=2131428461;
+        public static final int uid_caption_irdeto_emm_en=2131428463;
+        public static final int uid_caption_irdeto_emm_ko=2131428462;
+        public static final int uid_caption_irdeto_emm_pl=2131428464;
+        public static final int uid_caption_irdeto_emm_zh_TW=2131428465;
+        public static final int uid_caption_irdeto_des_en=2131428467;
+        public static final int uid_caption_irdeto_des_ko=2131428466;
+        public static final int uid_caption_irdeto_des_pl=2131428468;
+        public static final int uid_caption_irdeto_des_zh_TW=2131428469;
+        public static final int uid_caption_irdeto_component_en=2131428475;
+        public static final int uid_caption_irdeto_component_ko=2131428474;
+        public static final int uid_caption_irdeto_component_pl=2131428476;
+        public static final int uid_caption_irdeto_component_zh_TW=2131428477;
+        public static final int uid_caption_gateway_ko=2131428822;
+        public static final int uid_caption_gateway_en=2131428823;
+        public static final int uid_caption_gateway_pl=2131428824;
+        public static final int uid_caption_gateway_zh_TW=2131428825;
+        public static final int uid_caption_denmark_ko=2131428898;
+        public static final int uid_caption_denmark_en=2131428899;
+        public static final int uid_caption_denmark_de=2131428900;
+        public static final int uid_caption_denmark_it=2131428901;
+        public static final int uid_caption_denmark_fr=2131428902;
+        public static final int uid_caption_denmark_pl=2131428903;
+        public static final int uid_caption_denmark_pt=2131428904;
+        public static final int uid_caption_denmark_es=2131428905;
+        public static final int uid_caption_denmark_zh_TW=2131428906;
+        public static final int uid_caption_finland_ko=2131428907;
+        public static final int uid_caption_finland_en=2131428908;
+        public static final int uid_caption_finland_de=2131428909;
+        public static final int uid_caption_finland_it=2131428910;
+        public static final int uid_caption_finland_fr=2131428911;
+        public static final int uid_caption_finland_pl=2131428912;
+        public static final int uid_caption_finland_pt=2131428913;
+        public static final int uid_caption_finland_es=2131428914;
+        public static final int uid_caption_finland_zh_TW=2131428915;
+
+        public static final int uid_caption_france_ko=2131428916;
+        public static final int uid_caption_france_en=2131428917;
+        public static final int uid_caption_france_de=2131428918;
+        public static final int uid_caption_france_it=2131428919;
+        public static final int uid_caption_france_fr=2131428920;
+        public static final int uid_caption_france_pl=2131428921;
+        public static final int uid_caption_france_pt=2131428922;
+        public static final int uid_caption_france_es=2131428923;
+        public static final int uid_caption_france_zh_TW=2131428924;
+
+        public static final int uid_caption_germany_ko=2131428925;
+        public static final int uid_caption_germany_en=2131428926;
+        public static final int uid_caption_germany_de=2131428927;
+        public static final int uid_caption_germany_it=2131428928;
+        public static final int uid_caption_germany_fr=2131428929;
+        public static final int uid_caption_germany_pl=2131428930;
+        public static final int uid_caption_germany_pt=2131428931;
+        public static final int uid_caption_germany_es=2131428932;
+        public static final int uid_caption_germany_zh_TW=2131428933;
+
+        public static final int uid_caption_greece_ko=2131428934;
+        public static final int uid_caption_greece_en=2131428935;
+        public static final int uid_caption_greece_de=2131428936;
+        public static final int uid_caption_greece_it=2131428937;
+        public static final int uid_caption_greece_fr=2131428938;
+        public static final int uid_caption_greece_pl=2131428939;
+        public static final int uid_caption_greece_pt=2131428940;
+        public static final int uid_caption_greece_es=2131428941;
+        public static final int uid_caption_greece_zh_TW=2131428942;
+
+        public static final int uid_caption_hungary_ko=2131428943;
+        public static final int uid_caption_hungary_en=2131428944;
+        public static final int uid_caption_hungary_de=2131428945;
+        public static final int uid_caption_hungary_it=2131428946;
+        public static final int uid_caption_hungary_fr=2131428947;
+        public static final int uid_caption_hungary_pl=2131428948;
+        public static final int uid_caption_hungary_pt=2131428949;
+        public static final int uid_caption_hungary_es=2131428950;
+        public static final int uid_caption_hungary_zh_TW=2131428951;
+
+        public static final int uid_caption_czech_ko=2131428889;
+        public static final int uid_caption_czech_en=2131428890;
+        public static final int uid_caption_czech_de=2131428891;
+        public static final int uid_caption_czech_it=2131428892;
+        public static final int uid_caption_czech_fr=2131428893;
+        public static final int uid_caption_czech_pl=2131428894;
+        public static final int uid_caption_czech_pt=2131428895;
+        public static final int uid_caption_czech_es=2131428896;
+        public static final int uid_caption_czech_zh_TW=2131428897;
+
+        public static final int uid_caption_croatia_ko=2131428880;
+        public static final int uid_caption_croatia_en=2131428881;
+        public static final int uid_caption_croatia_de=2131428882;
+        public static final int uid_caption_croatia_it=2131428883;
+        public static final int uid_caption_croatia_fr=2131428884;
+        public static final int uid_caption_croatia_pl=2131428885;
+        public static final int uid_caption_croatia_pt=2131428886;
+        public static final int uid_caption_croatia_es=2131428887;
+        public static final int uid_caption_croatia_zh_TW=2131428888;
+
+        public static final int uid_caption_china_ko=2131428871;
+        public static final int uid_caption_china_en=2131428872;
+        public static final int uid_caption_china_de=2131428873;
+        public static final int uid_caption_china_it=2131428874;
+        public static final int uid_caption_china_fr=2131428875;
+        public static final int uid_caption_china_pl=2131428876;
+        public static final int uid_caption_china_pt=2131428877;
+        public static final int uid_caption_china_es=2131428878;
+        public static final int uid_caption_china_zh_TW=2131428879;
+
+        public static final int uid_caption_closed_caption_ko=2131428422;
+        public static final int uid_caption_closed_caption_en=2131428423;
+        public static final int uid_caption_closed_caption_de=2131428424;
+        public static final int uid_caption_closed_caption_it=2131428425;
+        public static final int uid_caption_closed_caption_fr=2131428426;
+        public static final int uid_caption_closed_caption_pl=2131428427;
+        public static final int uid_caption_closed_caption_pt=2131428428;
+        public static final int uid_caption_closed_caption_es=2131428429;
+        public static final int uid_caption_closed_caption_zh_TW=2131428430;
+
+        public static final int uid_caption_delete_ja=2131428441;
+        public static final int uid_caption_delete_ko=2131428440;
+        public static final int uid_caption_delete_en=2131428442;
+        public static final int uid_caption_delete_de=2131428443;
+        public static final int uid_caption_delete_it=2131428444;
+        public static final int uid_caption_delete_fr=2131428445;
+        public static final int uid_caption_delete_pl=2131428446;
+        public static final int uid_caption_delete_pt=2131428447;
+        public static final int uid_caption_delete_es=2131428448;
+        public static final int uid_caption_delete_zh_TW=2131428449;
+
+        public static final int uid_caption_donot_show_again_ja=2131428497;
+        public static final int uid_caption_donot_show_again_ko=2131428496;
+        public static final int uid_caption_donot_show_again_en=2131428498;
+        public static final int uid_caption_donot_show_again_de=2131428499;
+        public static final int uid_caption_donot_show_again_it=2131428500;
+        public static final int uid_caption_donot_show_again_fr=2131428501;
+        public static final int uid_caption_donot_show_again_pl=2131428502;
+        public static final int uid_caption_donot_show_again_pt=2131428503;
+        public static final int uid_caption_donot_show_again_es=2131428504;
+        public static final int uid_caption_donot_show_again_zh_TW=2131428505;
+
+        public static final int uid_caption_hd_channel_ko=2131428506;
+        public static final int uid_caption_hd_channel_en=2131428507;
+        public static final int uid_caption_hd_channel_de=2131428508;
+        public static final int uid_caption_hd_channel_it=2131428509;
+        public static final int uid_caption_hd_channel_fr=2131428510;
+        public static final int uid_caption_hd_channel_pl=2131428511;
+        public static final int uid_caption_hd_channel_pt=2131428512;
+        public static final int uid_caption_hd_channel_es=2131428513;
+        public static final int uid_caption_hd_channel_zh_TW=2131428514;
+
+        public static final int uid_caption_high_quality_ko=2131428595;
+        public static final int uid_caption_high_quality_en=2131428596;
+        public static final int uid_caption_high_quality_fr=2131428599;
+        public static final int uid_caption_high_quality_it=2131428598;
+        public static final int uid_caption_high_quality_pl=2131428600;
+        public static final int uid_caption_high_quality_de=2131428597;
+        public static final int uid_caption_high_quality_zh_TW=2131428601;
+
+        public static final int uid_caption_channels_zh_TW=2131427553;
+        public static final int uid_caption_charging_ko=2131428131;
+        public static final int uid_caption_charging_en=2131428132;
+        public static final int uid_caption_charging_de=2131428133;
+        public static final int uid_caption_charging_it=2131428134;
+        public static final int uid_caption_charging_fr=2131428135;
+        public static final int uid_caption_charging_pl=2131428136;
+        public static final int uid_caption_charging_pt=2131428137;
+        public static final int uid_caption_charging_es=2131428138;
+        public static final int uid_caption_charging_zh_TW=2131428139;
+
+        public static final int uid_caption_connect_ja=2131429182;
+        public static final int uid_caption_connect_ko=2131429181;
+        public static final int uid_caption_connect_en=2131429183;
+        public static final int uid_caption_connect_de=2131429184;
+        public static final int uid_caption_connect_it=2131429185;
+        public static final int uid_caption_connect_fr=2131429186;
+        public static final int uid_caption_connect_pl=2131429187;
+        public static final int uid_caption_connect_pt=2131429188;
+        public static final int uid_caption_connect_es=2131429189;
+        public static final int uid_caption_connect_zh_TW=2131429190;
+
+        public static final int uid_caption_connection_in_progress_ja=2131427996;
+        public static final int uid_caption_connection_in_progress_ko=2131427995;
+        public static final int uid_caption_connection_in_progress_en=2131427997;
+        public static final int uid_caption_connection_in_progress_de=2131427998;
+        public static final int uid_caption_connection_in_progress_it=2131427999;
+        public static final int uid_caption_connection_in_progress_fr=2131428000;
+        public static final int uid_caption_connection_in_progress_pl=2131428001;
+        public static final int uid_caption_connection_in_progress_pt=2131428002;
+        public static final int uid_caption_connection_in_progress_es=2131428003;
+        public static final int uid_caption_connection_in_progress_zh_TW=2131428004;
+
+        public static final int uid_caption_choose_device_ko=2131427975;
+        public static final int uid_caption_choose_device_en=2131427977;
+        public static final int uid_caption_choose_device_de=2131427978;
+        public static final int uid_caption_choose_device_it=2131427979;
+        public static final int uid_caption_choose_device_fr=2131427980;
+        public static final int uid_caption_choose_device_pl=2131427981;
+        public static final int uid_caption_choose_device_pt=2131427982;
+        public static final int uid_caption_choose_device_es=2131427983;
+        public static final int uid_caption_choose_device_zh_TW=2131427984;
+        public static final int uid_caption_choose_device_ja=2131427976;
+
+        public static final int uid_caption_edit_ja=2131427536;
+        public static final int uid_caption_edit_ko=2131427535;
+        public static final int uid_caption_edit_en=2131427537;
+        public static final int uid_caption_edit_de=2131427538;
+        public static final int uid_caption_edit_it=2131427539;
+        public static final int uid_caption_edit_fr=2131427540;
+        public static final int uid_caption_edit_pl=2131427541;
+        public static final int uid_caption_edit_pt=2131427542;
+        public static final int uid_caption_edit_es=2131427543;
+        public static final int uid_caption_edit_zh_TW=2131427544;
+
+        public static final int uid_caption_edit_done_ja=2131427635;
+        public static final int uid_caption_edit_done_ko=2131427634;
+        public static final int uid_caption_edit_done_en=2131427636;
+        public static final int uid_caption_edit_done_de=2131427637;
+        public static final int uid_caption_edit_done_it=2131427638;
+        public static final int uid_caption_edit_done_fr=2131427639;
+        public static final int uid_caption_edit_done_pl=2131427640;
+        public static final int uid_caption_edit_done_pt=2131427641;
+        public static final int uid_caption_edit_done_es=2131427642;
+        public static final int uid_caption_edit_done_zh_TW=2131427643;
+
+        public static final int uid_caption_firmware_update_ja=2131427645;
+        public static final int uid_caption_firmware_update_ko=2131427644;
+        public static final int uid_caption_firmware_update_en=2131427646;
+        public static final int uid_caption_firmware_update_de=2131427647;
+        public static final int uid_caption_firmware_update_it=2131427648;
+        public static final int uid_caption_firmware_update_fr=2131427649;
+        public static final int uid_caption_firmware_update_pl=2131427650;
+        public static final int uid_caption_firmware_update_pt=2131427651;
+        public static final int uid_caption_firmware_update_es=2131427652;
+        public static final int uid_caption_firmware_update_zh_TW=2131427653;
+
+        public static final int uid_caption_firmware_update_done_ja=2131427751;
+        public static final int uid_caption_firmware_update_done_ko=2131427750;
+        public static final int uid_caption_firmware_update_done_en=2131427752;
+        public static final int uid_caption_firmware_update_done_de=2131427753;
+        public static final int uid_caption_firmware_update_done_it=2131427754;
+        public static final int uid_caption_firmware_update_done_fr=2131427755;
+        public static final int uid_caption_firmware_update_done_pl=2131427756;
+        public static final int uid_caption_firmware_update_done_pt=2131427757;
+        public static final int uid_caption_firmware_update_done_es=2131427758;
+        public static final int uid_caption_firmware_update_done_zh_TW=2131427759;
+
+        public static final int uid_caption_firmware_update_failed_ja=2131427684;
+        public static final int uid_caption_firmware_update_failed_ko=2131427683;
+        public static final int uid_caption_firmware_update_failed_en=2131427685;
+        public static final int uid_caption_firmware_update_failed_de=2131427686;
+        public static final int uid_caption_firmware_update_failed_it=2131427687;
+        public static final int uid_caption_firmware_update_failed_fr=2131427688;
+        public static final int uid_caption_firmware_update_failed_pl=2131427689;
+        public static final int uid_caption_firmware_update_failed_pt=2131427690;
+        public static final int uid_caption_firmware_update_failed_es=2131427691;
+        public static final int uid_caption_firmware_update_failed_zh_TW=2131427692;
+
+        public static final int uid_caption_firmware_updating_ja=2131427714;
+        public static final int uid_caption_firmware_updating_ko=2131427713;
+        public static final int uid_caption_firmware_updating_en=2131427715;
+        public static final int uid_caption_firmware_updating_de=2131427716;
+        public static final int uid_caption_firmware_updating_it=2131427717;
+        public static final int uid_caption_firmware_updating_fr=2131427718;
+        public static final int uid_caption_firmware_updating_pl=2131427719;
+        public static final int uid_caption_firmware_updating_pt=2131427720;
+        public static final int uid_caption_firmware_updating_es=2131427721;
+        public static final int uid_caption_firmware_updating_zh_TW=2131427722;
+
+        public static final int uid_caption_fail_ch_edit_ko=2131428104;
+        public static final int uid_caption_fail_ch_edit_en=2131428105;
+        public static final int uid_caption_fail_ch_edit_de=2131428106;
+        public static final int uid_caption_fail_ch_edit_it=2131428107;
+        public static final int uid_caption_fail_ch_edit_fr=2131428108;
+        public static final int uid_caption_fail_ch_edit_pl=2131428109;
+        public static final int uid_caption_fail_ch_edit_pt=2131428110;
+        public static final int uid_caption_fail_ch_edit_es=2131428111;
+        public static final int uid_caption_fail_ch_edit_zh_TW=2131428112;
+
+        public static final int uid_caption_firmware_ja=2131428075;
+        public static final int uid_caption_firmware_ko=2131428074;
+        public static final int uid_caption_firmware_en=2131428076;
+        public static final int uid_caption_firmware_de=2131428077;
+        public static final int uid_caption_firmware_it=2131428078;
+        public static final int uid_caption_firmware_fr=2131428079;
+        public static final int uid_caption_firmware_pl=2131428080;
+        public static final int uid_caption_firmware_pt=2131428081;
+        public static final int uid_caption_firmware_es=2131428082;
+        public static final int uid_caption_firmware_zh_TW=2131428083;
+
+        public static final int uid_caption_file_ko=2131428168;
+        public static final int uid_caption_file_en=2131428169;
+        public static final int uid_caption_file_de=2131428170;
+        public static final int uid_caption_file_it=2131428171;
+        public static final int uid_caption_file_fr=2131428172;
+        public static final int uid_caption_file_pl=2131428173;
+        public static final int uid_caption_file_pt=2131428174;
+        public static final int uid_caption_file_es=2131428175;
+        public static final int uid_caption_file_zh_TW=2131428176;
+
+        public static final int uid_caption_delete_files_ko=2131429250;
+        public static final int uid_caption_delete_files_en=2131429251;
+        public static final int uid_caption_delete_files_de=2131429252;
+        public static final int uid_caption_delete_files_it=2131429253;
+        public static final int uid_caption_delete_files_fr=2131429254;
+        public static final int uid_caption_delete_files_es=2131429255;
+
+        public static final int uid_caption_dab_plus_ko=2131429256;
+        public static final int uid_caption_dab_plus_ja=2131429257;
+        public static final int uid_caption_dab_plus_en=2131429258;
+        public static final int uid_caption_dab_plus_it=2131429260;
+        public static final int uid_caption_dab_plus_fr=2131429261;
+        public static final int uid_caption_dab_plus_de=2131429259;
+        public static final int uid_caption_dab_plus_pl=2131429262;
+        public static final int uid_caption_dab_plus_pt=2131429263;
+        public static final int uid_caption_dab_plus_es=2131429264;
+        public static final int uid_caption_dab_plus_zh_TW=2131429265;
+        public static final int uid_caption_fm_ko=2131429266;
+        public static final int uid_caption_fm_en=2131429268;
+        public static final int uid_caption_fm_de=2131429269;
+        public static final int uid_caption_fm_it=2131429270;
+        public static final int uid_caption_fm_fr=2131429271;
+        public static final int uid_caption_fm_pl=2131429272;
+        public static final int uid_caption_fm_pt=2131429273;
+        public static final int uid_caption_fm_es=2131429274;
+        public static final int uid_caption_fm_zh_TW=2131429275;
+        public static final int uid_caption_fm_ja=2131429267;
+
+        public static final int uid_caption_invalid_channel_number_en=2131429193;
+        public static final int uid_caption_invalid_channel_number_pl=2131429194;
+
+        public static final int uid_caption_done_ja=2131429172;
+        public static final int uid_caption_done_ko=2131429171;
+        public static final int uid_caption_done_en=2131429173;
+        public static final int uid_caption_done_de=2131429174;
+        public static final int uid_caption_done_it=2131429175;
+        public static final int uid_caption_done_fr=2131429176;
+        public static final int uid_caption_done_pl=2131429177;
+        public static final int uid_caption_done_pt=2131429178;
+        public static final int uid_caption_done_es=2131429179;
+        public static final int uid_caption_done_zh_TW=2131429180;
+
+        public static final int uid_caption_exit_app_ja=2131427780;
+        public static final int uid_caption_exit_app_ko=2131427779;
+        public static final int uid_caption_exit_app_en=2131427781;
+        public static final int uid_caption_exit_app_de=2131427782;
+        public static final int uid_caption_exit_app_it=2131427783;
+        public static final int uid_caption_exit_app_fr=2131427784;
+        public static final int uid_caption_exit_app_pl=2131427785;
+        public static final int uid_caption_exit_app_pt=2131427786;
+        public static final int uid_caption_exit_app_es=2131427787;
+        public static final int uid_caption_exit_app_zh_TW=2131427788;
+
+        public static final int uid_caption_insufficient_storage_ja=2131427907;
+        public static final int uid_caption_insufficient_storage_ko=2131427906;
+        public static final int uid_caption_insufficient_storage_en=2131427908;
+        public static final int uid_caption_insufficient_storage_de=2131427909;
+        public static final int uid_caption_insufficient_storage_it=2131427910;
+        public static final int uid_caption_insufficient_storage_fr=2131427911;
+        public static final int uid_caption_insufficient_storage_pl=2131427912;
+        public static final int uid_caption_insufficient_storage_pt=2131427913;
+        public static final int uid_caption_insufficient_storage_es=2131427914;
+        public static final int uid_caption_insufficient_storage_zh_TW=2131427915;
+    }
+}
