@@ -1,0 +1,25 @@
+package kr.co.brivivex.tivizen.DvbtEuPhoneWifi.data;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.constants.DefinitionKeys;
+
+/** The device pairing kept across runs. */
+public class TvnbPreference {
+    private final SharedPreferences prefs;
+
+    public TvnbPreference(Context context) {
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    /** The SSID of the receiver last connected, or null. */
+    public String getLastDeviceSSID() {
+        return prefs.getString(DefinitionKeys.TVNB_DEVICE_SSID, null);
+    }
+
+    public void setLastDeviceSSID(String ssid) {
+        prefs.edit().putString(DefinitionKeys.TVNB_DEVICE_SSID, ssid).apply();
+    }
+}
