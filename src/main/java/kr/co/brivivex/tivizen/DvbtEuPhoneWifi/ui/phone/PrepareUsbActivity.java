@@ -29,6 +29,7 @@ import kr.co.brivivex.baristar.util.BNLogger;
 import kr.co.brivivex.baristar.util.BNResourceManager;
 import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.AppDelegate;
 import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.brengine.BREngineAdapter;
+import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.constants.Constants;
 import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.finish_activity.ActivityToFinishListManager;
 import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.finish_activity.CentralizedActivityFinish;
 import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.localization.ChracterSetManager;
@@ -92,6 +93,8 @@ public class PrepareUsbActivity extends BNPrepareActivity implements Centralized
     @Override
     public void onCreate(Bundle savedInstanceState) {
         BNLogger.i(TAG, " ONCreate");
+        Constants.setPackageId(Constants.PACKAGE_ID.EU_DVBT_USB);
+        BREngineAdapter.setUnitType(BREngineAdapter.UNIT_TYPE.DVBT_USB_GLAD_GM);
         super.onCreate(savedInstanceState);
 
         Util.setPrepareActivity(this);
