@@ -19,7 +19,10 @@ public class TvnbPreference {
         return prefs.getString(DefinitionKeys.TVNB_DEVICE_SSID, null);
     }
 
+    /** Kept without the quotes WifiInfo.getSSID() adds: it is compared with bare SSIDs (WifiProxy, scan results). */
     public void setLastDeviceSSID(String ssid) {
+        if (ssid != null && ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\""))
+            ssid = ssid.substring(1, ssid.length() - 1);
         prefs.edit().putString(DefinitionKeys.TVNB_DEVICE_SSID, ssid).apply();
     }
 }
