@@ -444,11 +444,11 @@ public class AppDelegate extends Application {
     }
 
     public void startTivizenService() {
-        startService(new Intent(this, TivizenService.class));
+        startService(new Intent(this, BackgroundPlayService.class));
     }
 
     public void stopTivizenService() {
-        stopService(new Intent(this, TivizenService.class));
+        stopService(new Intent(this, BackgroundPlayService.class));
     }
 
     /** Stops playback and the service and ends the process. */

@@ -341,7 +341,7 @@ public class MainScreenTest {
         assertFalse(root.isFullscreen());
         root.onBackPressed();
         dialog("caption_exit_app").findViewById(id("btn_submit")).performClick();
-        assertEquals(TivizenService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(BackgroundPlayService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(root.isFinishing());
     }
 

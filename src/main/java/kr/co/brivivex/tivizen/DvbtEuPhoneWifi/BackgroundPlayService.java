@@ -10,8 +10,8 @@ import kr.co.brivivex.baristar.util.BNLogger;
  * Started while the main screen runs so that the process keeps running (and playing, in
  * background play mode) when the screen goes to the background. It holds no state.
  */
-public class TivizenService extends Service {
-    private static final String TAG = TivizenService.class.getSimpleName();
+public class BackgroundPlayService extends Service {
+    private static final String TAG = BackgroundPlayService.class.getSimpleName();
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
