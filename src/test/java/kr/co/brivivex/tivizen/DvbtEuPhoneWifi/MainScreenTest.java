@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Environment;
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 
 import com.valups.brengine.BREngine;
@@ -109,9 +107,7 @@ public class MainScreenTest {
     private Activity run() throws Exception {
         Activity last = phone.run(60);
         for (Activity a : phone.activities) {
-            if (a.isFinishing())
-                destroy(a);
-            else if (a instanceof RootFragmentActivity)
+            if (!a.isFinishing() && a instanceof RootFragmentActivity)
                 root = (RootFragmentActivity) a;
         }
         return last;
@@ -120,25 +116,15 @@ public class MainScreenTest {
     /** The app is closed and started again. */
     private void restart() throws Exception {
         root.finish();
-        destroy(root);
+        phone.close(root);
         ShadowLog.clear();
         startApp();
-    }
-
-    /** What Android does with a finished screen. */
-    private static void destroy(Activity a) {
-        if (a.isDestroyed())
-            return;
-        Instrumentation in = ShadowInstrumentation.getInstrumentation();
-        in.callActivityOnPause(a);
-        in.callActivityOnStop(a);
-        in.callActivityOnDestroy(a);
     }
 
     /** A finished screen's result goes back to the main screen, then the screen is closed. */
     private void back(Activity from) {
         shadowOf(root).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-        destroy(from);
+        phone.close(from);
     }
 
     /** First start: the country list answered, the scan run to its end and returned. */

@@ -15,7 +15,9 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 /** The host's part of a run: the phone's WiFi, the main looper, and starting what the app asks for. */
 public final class Phone {
     public final List<Activity> activities = new ArrayList<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
     /** WiFi on, the given SSIDs in range, and the phone joined to {@code connected} (null: none). */
     public static void wifi(String connected, String... visible) {
@@ -51,7 +54,15 @@ public final class Phone {
     public Activity start(Intent intent) {
         ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(intent), intent).setup();
         activities.add(c.get());
+        controllers.put(c.get(), c);
         return c.get();
+    }
+
+    /** What Android does with a finished activity: pause, stop and destroy it. */
+    public void close(Activity a) {
+        ActivityController<? extends Activity> c = controllers.remove(a);
+        if (c != null && !a.isDestroyed())
+            c.pause().stop().destroy();
     }
 
     public Activity top() {
@@ -60,7 +71,8 @@ public final class Phone {
 
     /**
      * Runs the main looper for up to {@code seconds} of clock time and starts every activity the
-     * app asks for, as Android would; returns when the app has been quiet for eight seconds.
+     * app asks for and closes every one that finished, as Android would; returns when the app has
+     * been quiet for eight seconds.
      */
     public Activity run(int seconds) throws Exception {
         int quiet = 0;
@@ -77,6 +89,10 @@ public final class Phone {
                 quiet = 0;
             } else {
                 quiet++;
+            }
+            for (Activity a : new ArrayList<>(activities)) {
+                if (a.isFinishing())
+                    close(a);
             }
         }
         return top();

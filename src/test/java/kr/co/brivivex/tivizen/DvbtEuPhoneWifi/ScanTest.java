@@ -22,7 +22,6 @@ import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import kr.co.brivivex.baristar.util.BNResourceManager;
@@ -43,7 +42,6 @@ public class ScanTest {
     private final AppDelegate app = (AppDelegate) RuntimeEnvironment.getApplication();
     private Phone phone;
     private RootFragmentActivity root;
-    private final Map<Activity, ActivityController<? extends Activity>> ctl = new HashMap<>();
 
     @Before
     public void setUp() {
@@ -82,9 +80,7 @@ public class ScanTest {
     private Activity next(Class<? extends Activity> expected) {
         Intent i = shadowOf(root).getNextStartedActivityForResult().intent;
         assertEquals(expected.getName(), i.getComponent().getClassName());
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(expected, i).setup();
-        ctl.put(c.get(), c);
-        return c.get();
+        return phone.start(i);
     }
 
     /** Result to the main screen; then the finished one is destroyed, as Android would. */
@@ -92,7 +88,7 @@ public class ScanTest {
         assertTrue(a.isFinishing());
         assertEquals(expected, shadowOf(a).getResultCode());
         shadowOf(root).receiveResult(a.getIntent(), expected, shadowOf(a).getResultIntent());
-        if (ctl.containsKey(a)) ctl.remove(a).pause().stop().destroy();
+        phone.close(a);
     }
 
     /** Picks a country, OK: the main screen starts the scan. */
