@@ -47,13 +47,6 @@ public class WifiProxy {
 		context.registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 	}
 
-	/** WifiInfo.getSSID() puts the name in quotes; the comparisons here use the bare name. */
-	private static String unquote(String ssid) {
-		if (ssid != null && ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\""))
-			return ssid.substring(1, ssid.length() - 1);
-		return ssid;
-	}
-
 	public boolean isInterfaceEnabled() {
 		return wifiManager.isWifiEnabled();
 	}
@@ -64,7 +57,7 @@ public class WifiProxy {
 
 	/** True when the SSID starts with one of the receivers' SSID prefixes. */
 	public boolean isFilteredSSID(FILTER_TYPE type, String ssid) {
-		ssid = unquote(ssid);
+		ssid = WifiUtil.unquote(ssid);
 		if (ssid == null || ssid.length() == 0)
 			return false;
 		for (String prefix : ssidPrefixes) {
@@ -107,7 +100,7 @@ public class WifiProxy {
 
 	/** The last scan's entry for this SSID, or null when it was not seen. */
 	public ScanResult getScanResultOfSSID(String ssid) {
-		ssid = unquote(ssid);
+		ssid = WifiUtil.unquote(ssid);
 		if (ssid == null)
 			return null;
 		List<ScanResult> results = wifiManager.getScanResults();
@@ -122,7 +115,7 @@ public class WifiProxy {
 
 	public boolean isConnectedSSID(ScanResult result) {
 		WifiInfo info = wifiManager.getConnectionInfo();
-		return info != null && result != null && result.SSID.equals(unquote(info.getSSID()))
+		return info != null && result != null && result.SSID.equals(WifiUtil.unquote(info.getSSID()))
 				&& info.getSupplicantState() == SupplicantState.COMPLETED;
 	}
 
@@ -172,7 +165,7 @@ public class WifiProxy {
 	/** The SSID the phone is on, without quotes; "" when none. */
 	public String getCurrentSSID() {
 		WifiInfo info = wifiManager.getConnectionInfo();
-		String ssid = info != null ? unquote(info.getSSID()) : null;
+		String ssid = info != null ? WifiUtil.unquote(info.getSSID()) : null;
 		return ssid != null ? ssid : "";
 	}
 

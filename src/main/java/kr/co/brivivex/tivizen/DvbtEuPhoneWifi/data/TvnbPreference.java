@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.constants.DefinitionKeys;
+import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.util.WifiUtil;
 
 /** The device pairing kept across runs. */
 public class TvnbPreference {
@@ -21,8 +22,6 @@ public class TvnbPreference {
 
     /** Kept without the quotes WifiInfo.getSSID() adds: it is compared with bare SSIDs (WifiProxy, scan results). */
     public void setLastDeviceSSID(String ssid) {
-        if (ssid != null && ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\""))
-            ssid = ssid.substring(1, ssid.length() - 1);
-        prefs.edit().putString(DefinitionKeys.TVNB_DEVICE_SSID, ssid).apply();
+        prefs.edit().putString(DefinitionKeys.TVNB_DEVICE_SSID, WifiUtil.unquote(ssid)).apply();
     }
 }

@@ -26,7 +26,8 @@ public final class WifiUtil {
         return null;
     }
 
-    private static String unquote(String s) {
-        return s.length() > 1 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1) : s;
+    /** The SSID without the quotes that WifiInfo.getSSID() and WifiConfiguration put around it. */
+    public static String unquote(String s) {
+        return s != null && s.length() > 1 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1) : s;
     }
 }
