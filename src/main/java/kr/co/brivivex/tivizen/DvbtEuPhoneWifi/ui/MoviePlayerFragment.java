@@ -206,10 +206,8 @@ public class MoviePlayerFragment extends BNFragment {
     public void stopRecordedFilePlay() {
         if (playingFile == null)
             return;
-        engine.stop();
-        playRequested = false;
         playingFile = null;
-        clearPlayingInfo();
+        engineStop(false);
     }
 
     public boolean isChannelPlaying() {
@@ -366,9 +364,7 @@ public class MoviePlayerFragment extends BNFragment {
     }
 
     public void showOSDForAWhile() {
-        osdHandler.removeCallbacks(hideOSD);
-        overlayInfoArea.setVisibility(View.VISIBLE);
-        ((RootFragmentActivity) getActivity()).setSystemBarVisibility(true);
+        setOverlayInfoViewVisible();
         osdHandler.postDelayed(hideOSD, OSD_DURATION_MS);
     }
 
