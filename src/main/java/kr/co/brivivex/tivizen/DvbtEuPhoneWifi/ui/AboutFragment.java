@@ -6,13 +6,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import kr.co.brivivex.baristar.ui.BNFragment;
 import kr.co.brivivex.baristar.util.BNResourceManager;
 import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.AppDelegate;
-import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.ui.phone.SettingsActivity;
 
 /** Settings: app version and, when known, the device's firmware version. */
-public class AboutFragment extends BNFragment {
+public class AboutFragment extends SettingsPageFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -27,18 +25,5 @@ public class AboutFragment extends BNFragment {
         }
         ((TextView) root.findViewById(BNResourceManager.getId("appVersionValue"))).setText(appDelegate.getAppVersionName());
         return root;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        ((SettingsActivity) getActivity()).updateDisplay();
-    }
-
-    /** Back to the settings list. */
-    public void onBackPressed() {
-        SettingsActivity activity = (SettingsActivity) getActivity();
-        navigationFragment.popFragment(true);
-        activity.updateDisplay();
     }
 }

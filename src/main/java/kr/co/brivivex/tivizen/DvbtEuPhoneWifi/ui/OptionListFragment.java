@@ -13,16 +13,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kr.co.brivivex.baristar.listview.BNBaseAdapter;
-import kr.co.brivivex.baristar.ui.BNFragment;
 import kr.co.brivivex.baristar.util.BNResourceManager;
 import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.AppDelegate;
-import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.ui.phone.SettingsActivity;
 
 /**
  * A settings sub-screen that lists the choices of one setting with the current one checked. A tap
  * applies the choice.
  */
-abstract class OptionListFragment extends BNFragment {
+abstract class OptionListFragment extends SettingsPageFragment {
 
     protected AppDelegate appDelegate;
     private ListView mListView;
@@ -62,19 +60,6 @@ abstract class OptionListFragment extends BNFragment {
             }
         });
         return root;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        ((SettingsActivity) getActivity()).updateDisplay();
-    }
-
-    /** Back to the settings list. */
-    public void onBackPressed() {
-        SettingsActivity activity = (SettingsActivity) getActivity();
-        navigationFragment.popFragment(true);
-        activity.updateDisplay();
     }
 
     private final class OptionAdapter extends BNBaseAdapter<String> {
