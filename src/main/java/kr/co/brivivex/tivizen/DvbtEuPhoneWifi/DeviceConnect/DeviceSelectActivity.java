@@ -10,7 +10,6 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import kr.co.brivivex.baristar.listview.BNBaseAdapter;
 import kr.co.brivivex.baristar.util.BNLogger;
 import kr.co.brivivex.baristar.util.BNResourceManager;
 import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.AppDelegate;
@@ -66,7 +66,7 @@ public class DeviceSelectActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				selectedIndex = position;
 				okButton.setEnabled(true);
-				adapter.notifyDataSetChanged();
+				adapter.reloadData();
 			}
 		});
 		if (scanResults.isEmpty()) {
@@ -184,26 +184,16 @@ public class DeviceSelectActivity extends Activity {
 		dlg.show();
 	}
 
-	private class ScanResultAdapter extends BaseAdapter {
-		@Override
-		public int getCount() {
-			return scanResults.size();
-		}
-
-		@Override
-		public ScanResult getItem(int position) {
-			return scanResults.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+	private class ScanResultAdapter extends BNBaseAdapter<ScanResult> {
+		ScanResultAdapter() {
+			super(DeviceSelectActivity.this, R.layout.listitem_scanresult);
+			setArrayList(scanResults);
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null)
-				convertView = getLayoutInflater().inflate(R.layout.listitem_scanresult, parent, false);
+				convertView = mInflater.inflate(mLayout, parent, false);
 			ScanResult result = getItem(position);
 			((TextView) convertView.findViewById(R.id.ssid)).setText(result.SSID);
 			convertView.findViewById(R.id.lock).setVisibility(getEncType(result) == HomeNetworkModeUtil.ENC_TYPE.NONE ? View.INVISIBLE : View.VISIBLE);
