@@ -205,6 +205,22 @@ public class WifiStartTest {
         assertChain(0, PrepareWifiActivity.class, RootFragmentActivity.class, SelectCountryActivity.class);
     }
 
+    /** Firmware older than the app's: the user is told, and OK goes on to the main screen. */
+    @Test
+    public void olderFirmwareIsToldThenStartGoesOn() throws Exception {
+        receiver("device.1=" + SSID + ",1,127.0.0.1,9961", "firmware=0.9.1");
+        Phone.wifi(SSID, SSID);
+        start();
+        phone.run(10);
+        ThemeAlertDialog d = dialog("caption_firmware_update");
+        String message = ((TextView) d.findViewById(R.id.text_message)).getText().toString();
+        assertTrue(message, message.contains("0.9.1") && message.contains("1.0.0"));
+        assertEquals(1, phone.activities.size());
+        d.getSubmitButton().performClick();
+        phone.run(60);
+        assertChain(0, PrepareWifiActivity.class, RootFragmentActivity.class, SelectCountryActivity.class);
+    }
+
     /** No device: a fresh SSID scan and choice, then the connect-fail dialog whose "File" goes on with the recordings. */
     @Test
     public void noDeviceRescansThenConnectFailDialog() throws Exception {

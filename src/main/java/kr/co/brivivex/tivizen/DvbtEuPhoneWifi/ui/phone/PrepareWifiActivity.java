@@ -377,10 +377,12 @@ public class PrepareWifiActivity extends BNPrepareActivity implements Centralize
 								savePairedSSID();
 								// Firmware check is skipped by the global flag, when no update is
 								// available, or in recorded-files-only mode. Otherwise the
-								// scheduler stays paused in WaitFirmwareVerCheck.
+								// scheduler stays paused in WaitFirmwareVerCheck until the user
+								// has confirmed the firmware dialog.
 								if (!BREngineAdapter.skipFirmwareCheck && !isLastestFirmwareVer() && !appDelegate.isRecodedFileOnly()) {
 									goNextState(State.WaitFirmwareVerCheck);
 									pauseScheduler();
+									displayFirmwareUpdateDialog();
 								} else {
 									goNextState(State.Finish);
 									signalScheduler();
@@ -669,6 +671,27 @@ public class PrepareWifiActivity extends BNPrepareActivity implements Centralize
 		});
 		themeAlertDialog.show();
 
+	}
+
+	private void displayFirmwareUpdateDialog() {
+		if (themeAlertDialog == null) {
+			themeAlertDialog = new ThemeAlertDialog(this, 
+					BNResourceManager.getStyle("Theme.Dialog"));
+		}
+		themeAlertDialog.setAdjustLayoutWidth(appDelegate.getScreenOrientation());
+		themeAlertDialog.setThemeCancelBtnVisible(false);
+		themeAlertDialog.setThemeTitle(getString(BNResourceManager.getString("caption_firmware_update")));
+		themeAlertDialog.setThemeMessage(getString(BNResourceManager.getString("message_firmware_outdated"),
+				engine.getFirmwareVersion(), getString(BNResourceManager.getString("firmware_version_icube_wifi"))));
+		themeAlertDialog.setOnKeyListener(dlgBackKeyListener);
+		themeAlertDialog.setOKButtonListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				themeAlertDialog.dismiss();
+				goNextState(State.Finish);
+			}
+		});
+		themeAlertDialog.show();
 	}
 
 	private void displayWifiTurnOnConfirmDialog() {
