@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Environment;
@@ -362,6 +363,26 @@ public class MainScreenTest {
         idle();
         assertTrue(app.isDeviceNotconnect());
         dialog("caption_cannot_find_acc").findViewById(id("btn_submit")).performClick();
+        assertTrue(root.isFinishing());
+    }
+
+    /** iplug on a phone: Settings' power-off closes Settings; the message shows on the main screen and closes the app. */
+    @Test
+    public void job13_powerOffFromSettingsIsReportedOnTheMainScreen() throws Exception {
+        receiver("platform=310");
+        mainWithChannels();
+        select(menu(), 1);
+        Activity settings = run();
+        ListView items = settings.findViewById(id("list_view"));
+        items.performItemClick(items.getAdapter().getView(2, null, items), 2, 2); // rotate, background, power off, about
+        idle();
+        dialog("caption_acc_poweroff").findViewById(id("btn_submit")).performClick();
+        assertTrue(settings.isFinishing());
+        idle();
+        Dialog off = dialog("caption_cannot_find_acc");
+        assertSame(root, ((ContextWrapper) off.getContext()).getBaseContext());
+        phone.close(settings);
+        off.findViewById(id("btn_submit")).performClick();
         assertTrue(root.isFinishing());
     }
 }

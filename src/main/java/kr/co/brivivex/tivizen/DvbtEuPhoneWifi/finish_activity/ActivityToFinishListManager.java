@@ -33,9 +33,14 @@ public final class ActivityToFinishListManager {
         return false;
     }
 
-    /** The activity registered last, or null. */
+    /** The activity registered last that is not finishing, or null. */
     public static Activity getCurrentTopActivity() {
-        return sList.isEmpty() ? null : (Activity) sList.get(sList.size() - 1);
+        for (int i = sList.size() - 1; i >= 0; i--) {
+            Activity a = (Activity) sList.get(i);
+            if (!a.isFinishing())
+                return a;
+        }
+        return null;
     }
 
     /** Finishes the registered activities from position from on, top first, and drops them from the list. */
