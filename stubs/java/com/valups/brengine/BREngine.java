@@ -28,9 +28,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BREngine {
@@ -54,6 +56,9 @@ public class BREngine {
     }
 
     private volatile Properties env = new Properties();
+    private String envFile;
+    /** Receiver files whose box setChMode switched to home network mode; the box keeps its mode. */
+    private final Set<String> homeNetworkFiles = new HashSet<>();
     private Handler eventHandler;
     private final List<Handler> handlers = new CopyOnWriteArrayList<>();
     private Handler main;
@@ -91,6 +96,7 @@ public class BREngine {
             Log.w(TAG, "no receiver file " + f.getAbsolutePath());
         }
         env = p;
+        envFile = f.getAbsolutePath();
     }
 
     /** Values of prefix.1, prefix.2, … split at ',' and trimmed. */
@@ -153,7 +159,7 @@ public class BREngine {
         loadEnv();
         connected = playing = false;
         playingLangs = null;
-        homeNetwork = Boolean.parseBoolean(env.getProperty("home.network", "false").trim());
+        homeNetwork = homeNetworkFiles.contains(envFile) || Boolean.parseBoolean(env.getProperty("home.network", "false").trim());
         storage = null;
         scans.clear();
         makingId = -1;
@@ -275,6 +281,7 @@ public class BREngine {
             return false;
         }
         homeNetwork = true;
+        homeNetworkFiles.add(envFile);
         return true;
     }
 

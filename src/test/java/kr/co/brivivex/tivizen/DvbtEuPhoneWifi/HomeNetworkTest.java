@@ -45,6 +45,11 @@ public class HomeNetworkTest {
         Files.write(f.toPath(), ("device.1=TVNB-1234,1,127.0.0.1,9961\nplatform=308\nfirmware=1.0.0\nhome.network="
                 + homeNetwork + "\nap.1=Wep,1,1\nap.2=HomeNet,3,1\nap.3=guest,0,1\n").getBytes());
         System.setProperty("brengine.receiver", f.getPath());
+        return launch();
+    }
+
+    /** The app started on the receiver file in use, up to its main screen. */
+    private static RootFragmentActivity launch() throws Exception {
         Constants.setPackageId(Constants.PACKAGE_ID.EU_DVBT_WIFI);
         BREngineAdapter.setUnitType(BREngineAdapter.UNIT_TYPE.DVBT_WIFI_PORT9961);
         ActivityToFinishListManager.CentralizedActivityFinish(0);
@@ -125,6 +130,9 @@ public class HomeNetworkTest {
         assertTrue(message(done).contains("HomeNet"));
         ((Button) view(done, "btn_submit")).performClick();
         assertTrue(root.isFinishing());
+
+        // the box keeps its mode: on the next start the AP list is not offered again
+        assertNull(fromSettings(launch()).findViewById(android.R.id.list));
     }
 
     @Test
