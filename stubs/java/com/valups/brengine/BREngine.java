@@ -67,7 +67,7 @@ public class BREngine {
     private int finderIndex;
     private boolean finderDone;
 
-    private boolean connected, homeNetwork, playing;
+    private boolean connected, playing;
     private String charset;
     private int streamMode = 1, autoShutdown, usbMode, apHandle;
     private List<TvnbAPInfo> apList;
@@ -159,7 +159,6 @@ public class BREngine {
         loadEnv();
         connected = playing = false;
         playingLangs = null;
-        homeNetwork = homeNetworkFiles.contains(envFile) || Boolean.parseBoolean(env.getProperty("home.network", "false").trim());
         storage = null;
         scans.clear();
         makingId = -1;
@@ -244,7 +243,10 @@ public class BREngine {
 
     // ---- home network (AP list, channel mode)
 
-    public boolean getHomeNetworkMode() { return homeNetwork; }
+    /** Switched on by setChMode, else the receiver file's starting value. */
+    public boolean getHomeNetworkMode() {
+        return homeNetworkFiles.contains(envFile) || Boolean.parseBoolean(env.getProperty("home.network", "false").trim());
+    }
 
     /** Answers 1004 with arg2 2039 and arg1 a handle for paramToObject (0: no AP). */
     public void setScanAPList() {
@@ -280,7 +282,6 @@ public class BREngine {
         } catch (RuntimeException e) {
             return false;
         }
-        homeNetwork = true;
         homeNetworkFiles.add(envFile);
         return true;
     }
