@@ -12,12 +12,13 @@ import java.util.ArrayList;
 /**
  * A stack of fragments shown one at a time in this fragment's own container. The fragments go into
  * the same fragment manager as this one (not a child manager), so they may retain their instance.
+ * The container id and the stack are saved with the state, so a recreated activity gets them back.
  */
 public class BNNavigationFragment extends BNFragment {
 
     public final NavigationGroup navigationGroup = new NavigationGroup();
 
-    private final int mContainerId = View.generateViewId();
+    private int mContainerId = View.generateViewId();
 
     public static class NavigationGroup {
         private final ArrayList<BNFragment> mFragments = new ArrayList<BNFragment>();
@@ -36,6 +37,29 @@ public class BNNavigationFragment extends BNFragment {
         navigationGroup.mFragments.clear();
         navigationGroup.mFragments.add(fragment);
         fragment.navigationFragment = this;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mContainerId = savedInstanceState.getInt("containerId");
+            navigationGroup.mFragments.clear();
+            for (int i = 0; i < savedInstanceState.getInt("level") + 1; i++) {
+                BNFragment fragment = (BNFragment) getFragmentManager().getFragment(savedInstanceState, "fragment" + i);
+                fragment.navigationFragment = this;
+                navigationGroup.mFragments.add(fragment);
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("containerId", mContainerId);
+        outState.putInt("level", navigationGroup.getLevel());
+        for (int i = 0; i < navigationGroup.mFragments.size(); i++)
+            getFragmentManager().putFragment(outState, "fragment" + i, navigationGroup.mFragments.get(i));
     }
 
     @Override

@@ -65,6 +65,15 @@ public final class Phone {
             c.pause().stop().destroy();
     }
 
+    /** What Android does on a change of configuration or a restore: the activity is built again from its saved state. */
+    public Activity recreate(Activity a) {
+        ActivityController<? extends Activity> c = controllers.remove(a);
+        c.recreate();
+        activities.set(activities.indexOf(a), c.get());
+        controllers.put(c.get(), c);
+        return c.get();
+    }
+
     public Activity top() {
         return activities.get(activities.size() - 1);
     }

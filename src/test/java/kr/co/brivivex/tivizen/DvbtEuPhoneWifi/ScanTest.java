@@ -223,6 +223,19 @@ public class ScanTest {
         assertEquals("Radio Classic", app.getEntireChannelList().get(0).getName());
     }
 
+    /** The scan screen built again (the phone turned): cancel still ends the scan and restores the country. */
+    @Test
+    public void recreatedScanScreenCancels() throws Exception {
+        ChannelScanActivity scan = country(start(), "Germany");
+        idle(300);
+        scan = (ChannelScanActivity) phone.recreate(scan);
+        view(scan, "btn_cancel").performClick();
+        click(ShadowDialog.getLatestDialog(), "btn_submit");
+        idle(100);
+        back(scan, Activity.RESULT_CANCELED);
+        assertEquals("", app.getSelectedCountryCode());
+    }
+
     @Test
     public void noResultAsksToScanAgain() throws Exception {
         File r = tmp.newFile(); // no services

@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import kr.co.brivivex.baristar.ui.*;
@@ -139,6 +140,19 @@ public class SettingsTest {
         a.onBackPressed(); // at the root: closes settings
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+    }
+
+    /** Settings built again (the phone turned) on a sub-screen: back still leads to the list, then out. */
+    @Test
+    public void recreatedSettingsGoBack() {
+        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
+        pick(c.get(), "caption_auto_rotate");
+        SettingsActivity a = c.recreate().get();
+        assertTrue(top(a) instanceof AutoRotateFragment);
+        a.onBackPressed();
+        assertEquals(s("caption_option"), ((TextView) a.findViewById(id("title"))).getText().toString());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
     }
 
     @Test

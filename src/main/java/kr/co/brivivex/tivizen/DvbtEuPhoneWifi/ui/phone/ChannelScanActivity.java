@@ -122,6 +122,8 @@ public class ChannelScanActivity extends BNFragmentActivity implements Centraliz
             ft.replace(BNResourceManager.getId("content_view"), mContentFragment, mContentFragment.getTag());
             ft.addToBackStack(null);
             ft.commit();
+        } else {
+            mContentFragment = (AutoChannelScanFragment) fragment;
         }
     }
 

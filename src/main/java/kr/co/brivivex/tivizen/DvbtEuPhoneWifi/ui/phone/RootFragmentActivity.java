@@ -499,6 +499,8 @@ public class RootFragmentActivity extends BNFragmentActivity implements Centrali
 	    ft.replace(BNResourceManager.getId("movie_player_view"), mMoviePlayerFragment, mMoviePlayerFragment.getTag());
 	    ft.addToBackStack(null);
 	    ft.commit();
+	} else {
+	    mMoviePlayerFragment = (MoviePlayerFragment) playerFragment;
 	}
 
 	/* Content view fragment's initiation */
@@ -510,6 +512,8 @@ public class RootFragmentActivity extends BNFragmentActivity implements Centrali
 	    ft.replace(BNResourceManager.getId("content_view"), mContentView, mContentView.getTag());
 	    ft.addToBackStack(null);
 	    ft.commit();
+	} else {
+	    mContentView = (MainFragment) contentFragment;
 	}
 	
 	/* Large Screen Properties */
@@ -522,6 +526,8 @@ public class RootFragmentActivity extends BNFragmentActivity implements Centrali
 		ft.replace(BNResourceManager.getId("iplate_view"), mIplateView, mIplateView.getTag());
 		ft.addToBackStack(null);
 		ft.commit();
+	    } else {
+		mIplateView = (IplateFragment) iplateFragment;
 	    }
 	}
 

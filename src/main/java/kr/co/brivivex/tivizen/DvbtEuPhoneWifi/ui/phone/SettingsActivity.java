@@ -128,6 +128,8 @@ public class SettingsActivity extends BNFragmentActivity implements CentralizedA
             ft.replace(BNResourceManager.getId("content_view"), mContentFragment, mContentFragment.getTag());
             ft.addToBackStack(null);
             ft.commit();
+        } else {
+            mContentFragment = (BNNavigationFragment) fragment;
         }
     }
 
