@@ -3,6 +3,7 @@ package kr.co.brivivex.tivizen.DvbtEuPhoneWifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
+import android.os.Looper;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.util.Pair;
@@ -24,6 +28,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -35,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import kr.co.brivivex.baristar.util.BNResourceManager;
 import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.DeviceConnect.DeviceSelectActivity;
@@ -265,6 +271,23 @@ public class WifiStartTest {
         phone.run(60);
         assertChain(1, PrepareWifiActivity.class, RootFragmentActivity.class);
         assertTrue(app.isRecodedFileOnly());
+    }
+
+    /** Closed while the device search waits for the network: its end starts no further step on the closed screen. */
+    @Test
+    public void closedDuringDeviceSearchDoesNothingAfter() throws Exception {
+        Phone.wifi(SSID, SSID);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
+        Activity prepare = start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        prepare.finish();
+        phone.close(prepare);
+        shadowOf(wm).setStartScanSucceeds(false); // an SSID scan would end at once
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertNull(shadowOf(prepare).getNextStartedActivity());
     }
 
     private Activity start() {

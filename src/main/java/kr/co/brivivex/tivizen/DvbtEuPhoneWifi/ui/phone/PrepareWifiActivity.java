@@ -270,7 +270,14 @@ public class PrepareWifiActivity extends BNPrepareActivity implements Centralize
 		schedulerTimer.removeCallbacksAndMessages(null);
 		if (searchDeviceAsyncThread != null && searchDeviceAsyncThread.isAlive()) {
 			searchDeviceAsyncThread.quit();
+			// Waits for its done message, which is then dropped with the rest of the queue, so no
+			// dialog or state step runs after destruction.
+			try {
+				searchDeviceAsyncThread.join();
+			} catch (InterruptedException e) {
+			}
 		}
+		handler.removeCallbacksAndMessages(null);
 		if (turnOnWiFiConfirmDlg != null) {
 			turnOnWiFiConfirmDlg.dismiss();
 		}
@@ -784,12 +791,12 @@ public class PrepareWifiActivity extends BNPrepareActivity implements Centralize
 	/**
 	 * Any exception leaves the placeholder text as the result, and that text is what
 	 * engine.connect then receives. Normal form: the adapter's connect string followed by
-	 * "clientId=<wifi MAC>; ".
+	 * "clientId=<wifi MAC>; " where a Wi-Fi proxy exists (not for the file unit type).
 	 */
 	private String buildBasicEngineConnectionString(SearchedDevice device) {
 		String s = "ERROR ON BUILD ENGINE CONNECTION STRING";
 		try {
-			s = BREngineAdapter.getEngineConnectString(device, 0) + "clientId=" + wifiProxy.getWifiMacAddress() + "; ";
+			s = BREngineAdapter.getEngineConnectString(device, 0) + (wifiProxy == null ? "" : "clientId=" + wifiProxy.getWifiMacAddress() + "; ");
 		} catch(Exception e) {
 		}
 		return s;
@@ -1239,6 +1246,7 @@ public class PrepareWifiActivity extends BNPrepareActivity implements Centralize
 							break;
 						}
 						sleep(10);
+						ni = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 					}
 					BNLogger.w("DEBUG", "timeout? : %s", timeout);
 				}
