@@ -481,6 +481,7 @@ public class AutoChannelScanFragment extends BNFragment {
             boolean bResult = false;
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                 handleRescanCancel();
+                showRescanDialog.dismiss();
                 bResult = true;
             }
             return bResult;

@@ -99,8 +99,8 @@ public class PrepareUsbActivity extends BNPrepareActivity implements Centralized
 
         Util.setPrepareActivity(this);
 
-        // Any exception here is only logged. The remaining steps, including layout setup and the
-        // connect call, are then skipped and the activity stays open.
+        // Any exception here is logged and the remaining steps, including layout setup and the
+        // connect call, are skipped. The connect-fail dialog then offers the way out.
         try {
             appDelegate = (AppDelegate) getApplicationContext();
             engine = appDelegate.getTvnbEngine();
@@ -152,7 +152,7 @@ public class PrepareUsbActivity extends BNPrepareActivity implements Centralized
 
         {
             BNLogger.e(TAG, "Error : %s", e.getMessage());
-
+            displayDeviceConnectFailDialog();
         }
 
     }
