@@ -1312,7 +1312,7 @@ public class PrepareWifiActivity extends BNPrepareActivity implements Centralize
 				BNLogger.e("DEBUG", "%s", Arrays.toString(e.getStackTrace()));
 			} finally {
 				// Always posted, also after an exception or quit(), so the UI handler sees every
-				// search end, with the list possibly empty.
+				// search end, with the list possibly empty. onDestroy drops the one its quit() ends.
 				handler.sendEmptyMessage(UID_DEVICE_SEARCH_DONE);
 			}
 		}
