@@ -45,7 +45,7 @@ public class BNNavigationFragment extends BNFragment {
         if (savedInstanceState != null) {
             mContainerId = savedInstanceState.getInt("containerId");
             navigationGroup.mFragments.clear();
-            for (int i = 0; i < savedInstanceState.getInt("level") + 1; i++) {
+            for (int i = 0; i < savedInstanceState.getInt("count"); i++) {
                 BNFragment fragment = (BNFragment) getFragmentManager().getFragment(savedInstanceState, "fragment" + i);
                 fragment.navigationFragment = this;
                 navigationGroup.mFragments.add(fragment);
@@ -57,7 +57,7 @@ public class BNNavigationFragment extends BNFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("containerId", mContainerId);
-        outState.putInt("level", navigationGroup.getLevel());
+        outState.putInt("count", navigationGroup.mFragments.size());
         for (int i = 0; i < navigationGroup.mFragments.size(); i++)
             getFragmentManager().putFragment(outState, "fragment" + i, navigationGroup.mFragments.get(i));
     }
