@@ -29,7 +29,7 @@ import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.finish_activity.ActivityToFinishLi
 import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.ui.phone.PrepareWifiActivity;
 import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.ui.phone.RootFragmentActivity;
 
-/** Job 10: home network mode, reached from the settings' item (result 1) on the main screen. */
+/** Home network mode, reached from the settings' item (result 1) on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeNetworkTest {
     @Rule

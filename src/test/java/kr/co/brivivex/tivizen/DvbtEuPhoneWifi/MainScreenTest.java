@@ -47,7 +47,7 @@ import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.ui.phone.PrepareWifiActivity;
 import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.ui.phone.RootFragmentActivity;
 import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.ui.phone.SettingsActivity;
 
-/** The main screen (jobs 3, 8, 9, 11, 12, 13), reached by a WiFi start and a first scan. */
+/** The main screen, reached by a WiFi start and a first scan. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     @Rule

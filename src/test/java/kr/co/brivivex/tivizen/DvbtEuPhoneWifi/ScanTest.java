@@ -34,7 +34,7 @@ import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.ui.phone.ChannelScanActivity;
 import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.ui.phone.PrepareWifiActivity;
 import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.ui.phone.RootFragmentActivity;
 
-/** Jobs 4 (country selection), 5 (channel scan) and 6 (stored scans), from the WiFi start on. */
+/** Country selection, the channel scan and stored scans, from the WiFi start on. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

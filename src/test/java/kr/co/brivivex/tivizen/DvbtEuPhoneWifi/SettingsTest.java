@@ -28,7 +28,7 @@ import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.constants.*;
 import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.ui.AutoRotateFragment;
 import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.ui.phone.SettingsActivity;
 
-/** Job 7: the settings list and its sub-screens, used through their lists. */
+/** The settings list and its sub-screens, used through their lists. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private AppDelegate app;

@@ -28,7 +28,7 @@ import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.localization.SelectCountryActivity
 import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.ui.phone.PrepareUsbActivity;
 import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.ui.phone.RootFragmentActivity;
 
-/** Job 2: the start by a USB attach. */
+/** The start by a USB attach. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbStartTest {
     private static final String DEVICE = "device.1=USB-1,1,127.0.0.1,9961\nplatform=308\n";

@@ -52,7 +52,7 @@ import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.ui.phone.RootFragmentActivity;
 import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.util.ThemeAlertDialog;
 import kr.co.brivivex.v7.nano.R;
 
-/** Job 1, the WiFi start (launcher PrepareWifiActivity), and its branches and error dialogs. */
+/** The WiFi start (launcher PrepareWifiActivity), and its branches and error dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiStartTest {
     private static final String SSID = "TVNB-1234";
@@ -77,7 +77,7 @@ public class WifiStartTest {
         System.clearProperty("brengine.receiver");
     }
 
-    /** The job: on the receiver's SSID → device found → connect → main screen → country list; the SSID is kept and reused. */
+    /** On the receiver's SSID → device found → connect → main screen → country list; the SSID is kept and reused. */
     @Test
     public void startOnReceiverSsidConnectsAndPairingIsReused() throws Exception {
         Phone.wifi(SSID, SSID);

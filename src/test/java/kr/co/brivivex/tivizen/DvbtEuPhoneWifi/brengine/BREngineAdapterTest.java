@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.constants.ReceiverType;
 import kr.co.brivivex.tivizen.DvbtEuPhoneWifi.ui.phone.PrepareWifiActivity;
 
-/** Job 14: the engine strings per receiver, unit type, device and file mode. */
+/** The engine strings per receiver, unit type, device and file mode. */
 @RunWith(RobolectricTestRunner.class)
 public class BREngineAdapterTest {
     @Before
