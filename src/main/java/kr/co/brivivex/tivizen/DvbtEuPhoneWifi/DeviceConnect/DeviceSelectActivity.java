@@ -39,8 +39,8 @@ import kr.co.brivivex.v7.nano.R;
  */
 public class DeviceSelectActivity extends Activity {
 	private static final String TAG = DeviceSelectActivity.class.getSimpleName();
-	private static final int RESULT_REFRESH = 1001;
-	private static final int RESULT_RECORD_LIST = 2001;
+	public static final int RESULT_REFRESH = 1001;
+	public static final int RESULT_RECORD_LIST = 2001;
 
 	private AppDelegate appDelegate;
 	private List<ScanResult> scanResults;

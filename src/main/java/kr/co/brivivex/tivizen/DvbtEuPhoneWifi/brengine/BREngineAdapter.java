@@ -121,12 +121,10 @@ public final class BREngineAdapter {
                 if (searchedDevice != null) {
                     switch (searchedDevice.type) {
                         case 1:
-                            s = String.format("standard=dvb-t; deviceUrl=http://%s:%d/tvnb;", searchedDevice.ipAddr, searchedDevice.portNumber);
-                            return s;
+                            return String.format("standard=dvb-t; deviceUrl=http://%s:%d/tvnb;", searchedDevice.ipAddr, searchedDevice.portNumber);
                         case 2:
                         case 3:
-                            s = String.format("standard=dvb-t; serverIp=%s;", searchedDevice.ipAddr);
-                            return s;
+                            return String.format("standard=dvb-t; serverIp=%s;", searchedDevice.ipAddr);
                     }
                 }
 

@@ -163,7 +163,7 @@ public class SettingsFragment extends BNFragment {
                             }
                             break;
                             case MENU_HOME_NETWORK_MODE: {
-                                // Result code 1 is distinct from the 0 used by the power-off path
+                                // Result code 1 is distinct from the RESULT_CANCELED (0) used by the power-off path
                                 // and the RESULT_OK (-1) used by onBackPressed, so the caller can
                                 // tell this choice apart.
                                 mParentActivity.setResult(1);
@@ -250,7 +250,7 @@ public class SettingsFragment extends BNFragment {
 
     /**
      * Confirmation for remote power-off. OK sends the command through engine, then finishes with
-     * result 0; Cancel only closes the dialog.
+     * RESULT_CANCELED; Cancel only closes the dialog.
      */
     private void showPowerOffDialog() {
         final ThemeAlertDialog alertDialog = new ThemeAlertDialog(mParentActivity, BNResourceManager.getStyle("Theme.Dialog"));
@@ -265,7 +265,7 @@ public class SettingsFragment extends BNFragment {
             @Override
             public void onClick(View v) {
                 engine.setRemotePowerOff();
-                mParentActivity.setResult(0, new Intent());
+                mParentActivity.setResult(Activity.RESULT_CANCELED, new Intent());
                 mParentActivity.finish();
             }
         });
@@ -323,7 +323,7 @@ public class SettingsFragment extends BNFragment {
                 holder = (BNBaseAdapter<SettingsCell>.ViewHolder) convertView.getTag();
             }
 
-            SettingsCell item = (SettingsCell) getItem(position);
+            SettingsCell item = getItem(position);
 
             holder.text.setText(item.title);
             // Both labels mirror the cell's enabled flag, so disabled items render greyed.

@@ -134,14 +134,14 @@ public class ChannelScanActivity extends BNFragmentActivity implements Centraliz
                 // Cancel visibility marks the scan state: it is visible while scanning and hidden
                 // after complete(). While scanning, this button stops the scan, confirming
                 // differently depending on whether channels were found. Afterwards it acts as OK
-                // and opens dialog 0.
+                // and opens the naming dialog.
                 if (mCancelButton.getVisibility() == View.VISIBLE) {
                     if( mContentFragment.found > 0 )
                         mContentFragment.showStopConfirmDialog();
                     else
                         mContentFragment.showNoScanResultConfirmDialog();
                 } else if (mCancelButton.getVisibility() == View.GONE) {
-                    mContentFragment.openDialog(0, null);
+                    mContentFragment.openDialog(AutoChannelScanFragment.DLG_SET_NAME, null);
                 }
             }
         });
@@ -225,8 +225,6 @@ public class ChannelScanActivity extends BNFragmentActivity implements Centraliz
      * 5.
      */
     public int getNextScanCount(boolean bUpdate) {
-        int ret = 0;
-
         int current_scan_count = getCurrentScanCount();
         int next_scan_count = current_scan_count + 1;
 
@@ -239,9 +237,7 @@ public class ChannelScanActivity extends BNFragmentActivity implements Centraliz
             // commit writes synchronously, so the new count is saved before this returns.
             edit.commit();
         }
-        ret = next_scan_count;
-
-        return ret;
+        return next_scan_count;
     }
 
     /**

@@ -130,7 +130,7 @@ public class PrepareUsbActivity extends BNPrepareActivity implements Centralized
 
             // Lets the central finish list close this activity through finishActivity(). It is
             // undone in onDestroy.
-            ActivityToFinishListManager.registerActivityToFinishList((CentralizedActivityFinish) this);
+            ActivityToFinishListManager.registerActivityToFinishList(this);
 
             initLayout();
 
@@ -199,7 +199,7 @@ public class PrepareUsbActivity extends BNPrepareActivity implements Centralized
             themeAlertDialog.dismiss();
 
 
-        ActivityToFinishListManager.unregisterActivityFromFinishList((CentralizedActivityFinish) this);
+        ActivityToFinishListManager.unregisterActivityFromFinishList(this);
 
         // schprocFinish clears bInitiated first, so a normal hand-off does not exit the program.
         // Any other destroy after a successful init does.

@@ -872,7 +872,7 @@ public class PrepareWifiActivity extends BNPrepareActivity implements Centralize
 				userTypedPassword = data.getStringExtra(EXTRA_PASSWORD);
 				goNextState(State.Paired);
 				break;
-			case 1001: // refresh the SSID list
+			case DeviceSelectActivity.RESULT_REFRESH:
 				// A refresh is honoured only while waiting. If a scan is still running the request
 				// is ignored and the state stays WaitAsyncResult.
 				if (opState == State.WaitAsyncResult) {
@@ -883,7 +883,7 @@ public class PrepareWifiActivity extends BNPrepareActivity implements Centralize
 					}
 				}
 				break;
-			case 2001: // play recorded files only
+			case DeviceSelectActivity.RESULT_RECORD_LIST:
 				// If initEngine throws, the state is left unchanged in WaitAsyncResult.
 				try {
 					initEngine(null);
@@ -1366,7 +1366,7 @@ public class PrepareWifiActivity extends BNPrepareActivity implements Centralize
 			String action = intent.getAction();
 			if (action.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
 				BNLogger.w("DEBUG", "{SUPPLICANT_STATE_CHANGED_ACTION/state:%s}", opState);
-				SupplicantState state = (SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
+				SupplicantState state = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
 				int error = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1);
 				BNLogger.w("DEBUG", "state:%s, error:%d", state, error);
 				// Supplicant and network events are acted on only while a connection to pairedSSID
@@ -1398,7 +1398,7 @@ public class PrepareWifiActivity extends BNPrepareActivity implements Centralize
 						BNLogger.w("DEBUG", "ignore [NETWORK_STATE_CHANGED_ACTION]");
 						return;
 					}
-					NetworkInfo ni = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+					NetworkInfo ni = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 					// Events for other network types or without network info are ignored.
 					if (ni == null || ni.getType() != ConnectivityManager.TYPE_WIFI) { return; }
 
@@ -1487,7 +1487,7 @@ public class PrepareWifiActivity extends BNPrepareActivity implements Centralize
 	public class SearchedDeviceAdapter extends ArrayAdapter<SearchedDevice> {
 		private ListView listView;
 		public SearchedDeviceAdapter(Context context, List<SearchedDevice> list, ListView listView) {
-			super(context, BNResourceManager.getLayout("listitem_searched_device"), (List)list);
+			super(context, BNResourceManager.getLayout("listitem_searched_device"), list);
 			this.listView = listView;
 		}
 		
@@ -1498,7 +1498,7 @@ public class PrepareWifiActivity extends BNPrepareActivity implements Centralize
 				v = getLayoutInflater().inflate(BNResourceManager.getLayout("listitem_searched_device"), null);
 			}
 
-			SearchedDevice item = (SearchedDevice)getItem(position);
+			SearchedDevice item = getItem(position);
 			// The checked state comes from the ListView, not from the item.
 			boolean isChecked = position == listView.getCheckedItemPosition();
 			TextView name = (TextView)v.findViewById(android.R.id.text1);

@@ -551,7 +551,7 @@ public class RootFragmentActivity extends BNFragmentActivity implements Centrali
     }
 
     public void reloadData() {
-	BNFragment fragment = (BNFragment) mContentView.getSelectedFragment();
+	BNFragment fragment = mContentView.getSelectedFragment();
 	fragment.reloadData();
     }
 
@@ -1115,7 +1115,7 @@ public class RootFragmentActivity extends BNFragmentActivity implements Centrali
 	// Back is handled in priority order: pop the EPG screen, leave fullscreen, leave edit mode,
 	// and only then ask to exit.
 	if (appDelegate.isEpgBack()) {
-	    BNFragment frag = (BNFragment) mContentView.getSelectedFragment();
+	    BNFragment frag = mContentView.getSelectedFragment();
 	    frag.navigationFragment.popFragment(true);
 	} else if ((appDelegate.isLargeScreen(RootFragmentActivity.this) && isFullscreen()) || (!appDelegate.getAutoRotate() && this.isFullscreen())) {
 	    if (!appDelegate.isLargeScreen(this))
@@ -1490,10 +1490,7 @@ public class RootFragmentActivity extends BNFragmentActivity implements Centrali
 	// Notifications are only posted on large screens. FLAG_NO_CLEAR keeps them from being removed
 	// by the user's clear-all.
 	if (appDelegate.isLargeScreen(RootFragmentActivity.this)) {
-	    Notification n = null;
-
-	    Context context = this;
-	    n = new NotificationCompat.Builder(context).setContentTitle(title).setContentText(text).setSmallIcon(icon).setContentIntent(null).build();
+	    Notification n = new NotificationCompat.Builder(this).setContentTitle(title).setContentText(text).setSmallIcon(icon).setContentIntent(null).build();
 	    n.flags |= Notification.FLAG_NO_CLEAR;
 	    n.tickerView = null;
 	    NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1865,7 +1862,7 @@ public class RootFragmentActivity extends BNFragmentActivity implements Centrali
 			    // While an EPG screen is on top, only that screen is popped. Otherwise the channel
 			    // list is reloaded and playback restarted with the new scan.
 			    if (appDelegate.isEpgBack()) {
-				BNFragment frag = (BNFragment) mContentView.getSelectedFragment();
+				BNFragment frag = mContentView.getSelectedFragment();
 				frag.navigationFragment.popFragment(true);
 			    } else {
 				RootFragmentActivity.this.refreshChannelList();
@@ -1934,8 +1931,6 @@ public class RootFragmentActivity extends BNFragmentActivity implements Centrali
 
 		    TvnbAPList list = new TvnbAPList();
 		    engine.paramToObject(msg.arg1, list);
-
-		    list.apInfoList.size();
 
 		    // The list is sorted by upper-cased SSID, so case does not affect the order: "alpha"
 		    // sorts before "Beta". Every entry needs a non-null Ssid, or toUpperCase throws inside

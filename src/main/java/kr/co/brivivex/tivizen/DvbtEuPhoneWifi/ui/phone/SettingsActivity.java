@@ -67,7 +67,7 @@ public class SettingsActivity extends BNFragmentActivity implements CentralizedA
         setContentView(BNResourceManager.getLayout("dialog_fullscreen"));
 
         // Registered so the central finish list can close it. It is removed in onDestroy.
-        ActivityToFinishListManager.registerActivityToFinishList((CentralizedActivityFinish) this);
+        ActivityToFinishListManager.registerActivityToFinishList(this);
 
         initLayout();
         prepareToLoad();
@@ -77,7 +77,7 @@ public class SettingsActivity extends BNFragmentActivity implements CentralizedA
     public void onDestroy() {
         super.onDestroy();
 
-        ActivityToFinishListManager.unregisterActivityFromFinishList((CentralizedActivityFinish) this);
+        ActivityToFinishListManager.unregisterActivityFromFinishList(this);
 
         BNLogger.i(TAG, "%s", new Throwable().getStackTrace()[0].getMethodName());
     }
