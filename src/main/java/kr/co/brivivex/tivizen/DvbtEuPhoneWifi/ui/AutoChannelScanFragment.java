@@ -203,27 +203,27 @@ public class AutoChannelScanFragment extends BNFragment {
 	 */
 	public Handler handler = new Handler() {
 		@Override
-		public void handleMessage(Message msg1) {
-	        switch (msg1.what) {
+		public void handleMessage(Message msg) {
+	        switch (msg.what) {
 	        	case 3000:
 	        	{
                     // Message 3000 packs two 16-bit halves into each argument: arg1 is index
                     // (high) and slot (low), and arg2 is detected (high) and found (low). For
                     // example, arg1 0x00050012 gives index 5 and slot 18. The log masks index and
                     // detected with 0xffff so they print as unsigned.
-                    int index = (msg1.arg1 & 0xffff0000) >> 16;
-                    int slot = (msg1.arg1 & 0x0000ffff);
-                    int detected = (msg1.arg2 & 0xffff0000) >> 16;
-                    int found = (msg1.arg2 & 0x0000ffff);
+                    int index = (msg.arg1 & 0xffff0000) >> 16;
+                    int slot = (msg.arg1 & 0x0000ffff);
+                    int detected = (msg.arg2 & 0xffff0000) >> 16;
+                    int found = (msg.arg2 & 0x0000ffff);
                     BNLogger.w("DEBUG", "msg.arg1:0x%08x(%d/%d), msg.arg2:0x%08x(%d/%d)",
-                            msg1.arg1, index & 0xffff, slot,
-                            msg1.arg2, detected & 0xffff, found
+                            msg.arg1, index & 0xffff, slot,
+                            msg.arg2, detected & 0xffff, found
                     );
 
 	        		// This is the same low half of arg1 as slot. When the group ends (message
 	        		// 3001), it is added to nScanFinished so the progress of later groups
 	        		// continues from there.
-	        		nGroupChannel = (msg1.arg1 & 0x0000ffff);
+	        		nGroupChannel = (msg.arg1 & 0x0000ffff);
                     // Progress counts the whole run, not just the current group. For example, 40
                     // finished plus index 10 out of 80 gives 62. If nTotalChannelCount is 0, the
                     // float division yields Infinity or NaN, the cast gives MAX_VALUE or 0, and
@@ -238,9 +238,9 @@ public class AutoChannelScanFragment extends BNFragment {
 
                     // The found counter only grows when the detected half is non-zero. In that
                     // case the low half is added as the number of new channels.
-                    if((msg1.arg2 & 0xffff0000) != 0) {
+                    if((msg.arg2 & 0xffff0000) != 0) {
                         //set list;
-                        AutoChannelScanFragment.this.found += (msg1.arg2 & 0x0000ffff);
+                        AutoChannelScanFragment.this.found += (msg.arg2 & 0x0000ffff);
                         // preFound is the count already copied into channeListData. Only the
                         // entries from preFound up to found-1 are appended, so no row is added
                         // twice.
@@ -274,11 +274,11 @@ public class AutoChannelScanFragment extends BNFragment {
                     // finished. After a stop or cancel sets isJustDone, only arg1 1 with arg2 0 is
                     // acted on.
                     if(!isJustDone) {
-                        if (msg1.arg1 == 0 && msg1.arg2 == 0) {
+                        if (msg.arg1 == 0 && msg.arg2 == 0) {
                             // Group 2 always comes last, so its end completes the scan. Any other
                             // group moves on via scanNextGroup.
                             if (nCurrentScanGroup == 2) {
-                                if (msg1.arg1 == 0 && msg1.arg2 == 0) {
+                                if (msg.arg1 == 0 && msg.arg2 == 0) {
 									channelScanStatus.setText(getString(BNResourceManager.getString("caption_scan_done")));
                                     finishChannelScanned();
                                 }
@@ -289,7 +289,7 @@ public class AutoChannelScanFragment extends BNFragment {
                             }
                         }
                     }else {
-                        if(msg1.arg1 == 1 && msg1.arg2 == 0) {
+                        if(msg.arg1 == 1 && msg.arg2 == 0) {
                             // This path is reached after the no-result prompt stopped a run: the
                             // run is reset and started over from the first group.
                             if(isJustDoneNAgain) {

@@ -199,8 +199,8 @@ public class SettingsFragment extends BNFragment {
         // Only the power-off and USB mode cells use this flag; every other cell is always enabled.
         boolean enabled = appDelegate.isSBMain();
 
-        SettingsCell cell1 = new SettingsCell(getString(BNResourceManager.getString("caption_auto_rotate")), "", MENU_AUTO_ROTATE);
-        listData.add(cell1);
+        SettingsCell cellAutoRotate = new SettingsCell(getString(BNResourceManager.getString("caption_auto_rotate")), "", MENU_AUTO_ROTATE);
+        listData.add(cellAutoRotate);
 
         SettingsCell cellBGPlay = new SettingsCell(getString(BNResourceManager.getString("caption_background_play")), "", MENU_BACKGROUND_PLAY);
         listData.add(cellBGPlay);
@@ -211,14 +211,14 @@ public class SettingsFragment extends BNFragment {
             if (Constants.getPackageId() == Constants.PACKAGE_ID.EU_DVBT_WIFI) {
 
                 if (appDelegate.isIplugDevice()) {
-                    SettingsCell cell2 = new SettingsCell(getString(BNResourceManager.getString("caption_acc_poweroff")), "", MENU_AUTO_POWEROFF, enabled);
-                    listData.add(cell2);
+                    SettingsCell cellPowerOff = new SettingsCell(getString(BNResourceManager.getString("caption_acc_poweroff")), "", MENU_AUTO_POWEROFF, enabled);
+                    listData.add(cellPowerOff);
                 } else {
-                    SettingsCell cell2 = new SettingsCell(getString(BNResourceManager.getString("caption_auto_poweroff")), "", MENU_AUTO_POWEROFF, enabled);
-                    listData.add(cell2);
+                    SettingsCell cellPowerOff = new SettingsCell(getString(BNResourceManager.getString("caption_auto_poweroff")), "", MENU_AUTO_POWEROFF, enabled);
+                    listData.add(cellPowerOff);
 
-                    SettingsCell cell3 = new SettingsCell(getString(BNResourceManager.getString("caption_usb_mode")), "", MENU_USB_MODE, enabled);
-                    listData.add(cell3);
+                    SettingsCell cellUsbMode = new SettingsCell(getString(BNResourceManager.getString("caption_usb_mode")), "", MENU_USB_MODE, enabled);
+                    listData.add(cellUsbMode);
                 }
 
                 if ( appDelegate.isHomeNetworkModeSupportDevice() ) {
@@ -227,8 +227,8 @@ public class SettingsFragment extends BNFragment {
             }
         }
 
-        SettingsCell cell4 = new SettingsCell(getString(BNResourceManager.getString("caption_about")), "", MENU_ABOUT);
-        listData.add(cell4);
+        SettingsCell cellAbout = new SettingsCell(getString(BNResourceManager.getString("caption_about")), "", MENU_ABOUT);
+        listData.add(cellAbout);
 
         if (null != listData) {
             // The adapter must receive the new list and reload before the ListView shows it.

@@ -1523,39 +1523,39 @@ public class PrepareWifiActivity extends BNPrepareActivity implements Centralize
 		// Landscape right-aligns logo and url and pins the product name top-left. Other
 		// orientations center all three.
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams)logo.getLayoutParams();
-			params1.gravity = Gravity.RIGHT;
-			logo.setLayoutParams(params1);
+			LinearLayout.LayoutParams logoParams = (LinearLayout.LayoutParams)logo.getLayoutParams();
+			logoParams.gravity = Gravity.RIGHT;
+			logo.setLayoutParams(logoParams);
 
-			RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)productName.getLayoutParams();
+			RelativeLayout.LayoutParams productNameParams = (RelativeLayout.LayoutParams)productName.getLayoutParams();
 			// 50 dp converted to pixels for the current density. At density 2.0 this gives a 100
 			// px right margin.
 			float right = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
-			params2.setMargins(0,0,(int)right, 0);
-			params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-			params2.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-			params2.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
-			productName.setLayoutParams(params2);
+			productNameParams.setMargins(0,0,(int)right, 0);
+			productNameParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+			productNameParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+			productNameParams.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
+			productName.setLayoutParams(productNameParams);
 			
-			LinearLayout.LayoutParams param3 = (LinearLayout.LayoutParams)url.getLayoutParams();
-			param3.gravity = Gravity.RIGHT;
-			url.setLayoutParams(param3);
+			LinearLayout.LayoutParams urlParams = (LinearLayout.LayoutParams)url.getLayoutParams();
+			urlParams.gravity = Gravity.RIGHT;
+			url.setLayoutParams(urlParams);
 		} else {
-			LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams)logo.getLayoutParams();
-			params1.gravity = Gravity.CENTER_HORIZONTAL;
-			logo.setLayoutParams(params1);
+			LinearLayout.LayoutParams logoParams = (LinearLayout.LayoutParams)logo.getLayoutParams();
+			logoParams.gravity = Gravity.CENTER_HORIZONTAL;
+			logo.setLayoutParams(logoParams);
 
-			RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)productName.getLayoutParams();
+			RelativeLayout.LayoutParams productNameParams = (RelativeLayout.LayoutParams)productName.getLayoutParams();
 			float right = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
-			params2.setMargins(0,0,(int)right, 0);
-			params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
-			params2.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
-			params2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-			productName.setLayoutParams(params2);
+			productNameParams.setMargins(0,0,(int)right, 0);
+			productNameParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+			productNameParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
+			productNameParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+			productName.setLayoutParams(productNameParams);
 			
-			LinearLayout.LayoutParams param3 = (LinearLayout.LayoutParams)url.getLayoutParams();
-			param3.gravity = Gravity.CENTER_HORIZONTAL;
-			url.setLayoutParams(param3);
+			LinearLayout.LayoutParams urlParams = (LinearLayout.LayoutParams)url.getLayoutParams();
+			urlParams.gravity = Gravity.CENTER_HORIZONTAL;
+			url.setLayoutParams(urlParams);
 
 		}
 	}

@@ -1611,29 +1611,29 @@ public class RootFragmentActivity extends BNFragmentActivity implements Centrali
 
 	    long startTime = SystemClock.uptimeMillis();
 
-	    final ViewGroup v1 = (ViewGroup) this.getLayoutInflater().inflate(BNResourceManager.getLayout("dlg_aplist"), null);
-	    TextView tv1 = (TextView) v1.findViewById(android.R.id.text1);
-	    tv1.setText(this.getString(BNResourceManager.getString("msg_ap_found"), list.apInfoList.size()));
+	    final ViewGroup apListLayout = (ViewGroup) this.getLayoutInflater().inflate(BNResourceManager.getLayout("dlg_aplist"), null);
+	    TextView apFoundLabel = (TextView) apListLayout.findViewById(android.R.id.text1);
+	    apFoundLabel.setText(this.getString(BNResourceManager.getString("msg_ap_found"), list.apInfoList.size()));
 
-	    final ListView lv1 = (ListView) v1.findViewById(android.R.id.list);
-	    lv1.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-	    lv1.setAdapter(new APInfoAdapter(this, list.apInfoList, lv1));
+	    final ListView apListView = (ListView) apListLayout.findViewById(android.R.id.list);
+	    apListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+	    apListView.setAdapter(new APInfoAdapter(this, list.apInfoList, apListView));
 
 	    BNLogger.w("DEBUG", "DLG_APLIST: %d ms.", SystemClock.uptimeMillis() - startTime);
 
-	    lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+	    apListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		    BNLogger.w("DEBUG", "onClick/%d", position);
 
-		    if (lv1.getCheckedItemPosition() >= 0) {
+		    if (apListView.getCheckedItemPosition() >= 0) {
 			dlg.getSubmitButton().setEnabled(true);
 		    }
-		    ((APInfoAdapter) lv1.getAdapter()).notifyDataSetChanged();
+		    ((APInfoAdapter) apListView.getAdapter()).notifyDataSetChanged();
 		}
 	    });
 
-	    dlg.setView(v1);
+	    dlg.setView(apListLayout);
 
 	    // Submit stays disabled until the item click listener sees a checked row. That keeps
 	    // getCheckedItemPosition from being -1 when it is used as a list index below.
@@ -1677,10 +1677,10 @@ public class RootFragmentActivity extends BNFragmentActivity implements Centrali
 	    final TvnbAPInfo info = (TvnbAPInfo) arg;
 	    dlg.setThemeTitle(getString(BNResourceManager.getString("msg_ap_title")));
 
-	    final ViewGroup v2 = (ViewGroup) this.getLayoutInflater().inflate(BNResourceManager.getLayout("dlg_appassword"), null);
-	    TextView tv2 = (TextView) v2.findViewById(android.R.id.text1);
-	    tv2.setText(this.getString(BNResourceManager.getString("msg_ap_enter_pw"), info.Ssid));
-	    EditText et = (EditText) v2.findViewById(android.R.id.edit);
+	    final ViewGroup passwordLayout = (ViewGroup) this.getLayoutInflater().inflate(BNResourceManager.getLayout("dlg_appassword"), null);
+	    TextView passwordPrompt = (TextView) passwordLayout.findViewById(android.R.id.text1);
+	    passwordPrompt.setText(this.getString(BNResourceManager.getString("msg_ap_enter_pw"), info.Ssid));
+	    EditText et = (EditText) passwordLayout.findViewById(android.R.id.edit);
 	    et.addTextChangedListener(new TextWatcher() {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -1698,7 +1698,7 @@ public class RootFragmentActivity extends BNFragmentActivity implements Centrali
 		public void afterTextChanged(Editable s) {
 		}
 	    });
-	    CheckBox cb = (CheckBox) v2.findViewById(android.R.id.checkbox);
+	    CheckBox cb = (CheckBox) passwordLayout.findViewById(android.R.id.checkbox);
 	    cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1707,7 +1707,7 @@ public class RootFragmentActivity extends BNFragmentActivity implements Centrali
 		}
 	    });
 
-	    dlg.setView(v2);
+	    dlg.setView(passwordLayout);
 
 	    dlg.getSubmitButton().setEnabled(false);
 	    dlg.setOKButtonListener(new android.view.View.OnClickListener() {
@@ -1737,19 +1737,19 @@ public class RootFragmentActivity extends BNFragmentActivity implements Centrali
 
 	    break;
 	case DLG_SENDING_CHMODE:
-	    TvnbAPInfo info1 = (TvnbAPInfo) arg;
+	    TvnbAPInfo sendingInfo = (TvnbAPInfo) arg;
 	    dlg.setThemeTitle(getString(BNResourceManager.getString("msg_ap_title")));
 
-	    ViewGroup v3 = (ViewGroup) this.getLayoutInflater().inflate(BNResourceManager.getLayout("dlg_apchmode"), null);
-	    TextView tv3 = (TextView) v3.findViewById(android.R.id.text1);
-	    tv3.setText(this.getString(BNResourceManager.getString("v7_msg_ap_sending_chmode"), info1.Ssid));
+	    ViewGroup sendingLayout = (ViewGroup) this.getLayoutInflater().inflate(BNResourceManager.getLayout("dlg_apchmode"), null);
+	    TextView sendingLabel = (TextView) sendingLayout.findViewById(android.R.id.text1);
+	    sendingLabel.setText(this.getString(BNResourceManager.getString("v7_msg_ap_sending_chmode"), sendingInfo.Ssid));
 
-	    ImageView iv3 = (ImageView) v3.findViewById(BNResourceManager.getId("circle_icon"));
-	    Animation rotation3 = AnimationUtils.loadAnimation(this, R.anim.clockwise_rotation);
-	    rotation3.setRepeatCount(Animation.INFINITE);
-	    iv3.startAnimation(rotation3);
+	    ImageView sendingIcon = (ImageView) sendingLayout.findViewById(BNResourceManager.getId("circle_icon"));
+	    Animation sendingRotation = AnimationUtils.loadAnimation(this, R.anim.clockwise_rotation);
+	    sendingRotation.setRepeatCount(Animation.INFINITE);
+	    sendingIcon.startAnimation(sendingRotation);
 
-	    dlg.setView(v3);
+	    dlg.setView(sendingLayout);
 
 	    dlg.removeCancelButton();
 	    dlg.removeSubmitButton();
@@ -1757,7 +1757,7 @@ public class RootFragmentActivity extends BNFragmentActivity implements Centrali
 
 	    // The sending dialog has neither button, so this 3000 ms (1000 * 3) delayed post is its
 	    // only way forward. The completed dialog it opens replaces it through singleMode.
-	    v3.postDelayed(new Runnable() {
+	    sendingLayout.postDelayed(new Runnable() {
 		@Override
 		public void run() {
 		    openDialog(DLG_CHMODE_COMPLETED, true, arg);
@@ -1765,9 +1765,9 @@ public class RootFragmentActivity extends BNFragmentActivity implements Centrali
 	    }, 1000 * 3);
 	    break;
 	case DLG_CHMODE_COMPLETED:
-	    TvnbAPInfo info2 = (TvnbAPInfo) arg;
+	    TvnbAPInfo completedInfo = (TvnbAPInfo) arg;
 	    dlg.setThemeTitle(getString(BNResourceManager.getString("msg_ap_title")));
-	    dlg.setThemeMessage(this.getString(BNResourceManager.getString("v7_msg_ap_almost_done"), info2.Ssid));
+	    dlg.setThemeMessage(this.getString(BNResourceManager.getString("v7_msg_ap_almost_done"), completedInfo.Ssid));
 
 	    dlg.getSubmitButton().setText(getString(BNResourceManager.getString("msg_ap_close")));
 
@@ -1784,45 +1784,45 @@ public class RootFragmentActivity extends BNFragmentActivity implements Centrali
 	    break;
 	case DLG_SELECT_CHANNEL_SCAN_TYPE:
 	    final RadioGroup group;
-	    final List<T1ScanDataInfo> list4;
+	    final List<T1ScanDataInfo> scanDataList;
 
 	    dlg.setThemeTitle(this.getLocalizedString("caption_channel_scan"));
 
-	    ViewGroup v4 = (ViewGroup) this.getLayoutInflater().inflate(BNResourceManager.getLayout("dlg_channelscan_select"), null);
-	    group = (RadioGroup) v4.findViewById(BNResourceManager.getId("group"));
-	    final ListView lv4 = (ListView) v4.findViewById(android.R.id.list);
-	    lv4.setEnabled(false);
+	    ViewGroup scanTypeLayout = (ViewGroup) this.getLayoutInflater().inflate(BNResourceManager.getLayout("dlg_channelscan_select"), null);
+	    group = (RadioGroup) scanTypeLayout.findViewById(BNResourceManager.getId("group"));
+	    final ListView scanDataListView = (ListView) scanTypeLayout.findViewById(android.R.id.list);
+	    scanDataListView.setEnabled(false);
 
 	    group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
 		    switch (checkedId) {
 		    case android.R.id.button1:
-			lv4.setEnabled(false);
-			((T1ScanDataInfoAdapter) lv4.getAdapter()).notifyDataSetChanged();
+			scanDataListView.setEnabled(false);
+			((T1ScanDataInfoAdapter) scanDataListView.getAdapter()).notifyDataSetChanged();
 			dlg.getSubmitButton().setEnabled(true);
 			break;
 		    case android.R.id.button2:
-			lv4.setEnabled(true);
-			((T1ScanDataInfoAdapter) lv4.getAdapter()).notifyDataSetChanged();
+			scanDataListView.setEnabled(true);
+			((T1ScanDataInfoAdapter) scanDataListView.getAdapter()).notifyDataSetChanged();
 
 			// Row 0 is checked by default (see below), but only positions above 0 enable submit.
 			// The OK handler also applies only positions above 0, so the first scan entry is never
 			// selected through this dialog.
-			int pos = lv4.getCheckedItemPosition();
+			int pos = scanDataListView.getCheckedItemPosition();
 			dlg.getSubmitButton().setEnabled(pos > 0);
 			break;
 		    }
 		}
 	    });
-	    lv4.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+	    scanDataListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-	    list4 = engine.getScanDataList();
-	    lv4.setAdapter(new T1ScanDataInfoAdapter(this, list4, lv4));
-	    if (lv4.getCount() > 0)
-		lv4.setItemChecked(0, true);
+	    scanDataList = engine.getScanDataList();
+	    scanDataListView.setAdapter(new T1ScanDataInfoAdapter(this, scanDataList, scanDataListView));
+	    if (scanDataListView.getCount() > 0)
+		scanDataListView.setItemChecked(0, true);
 
-	    lv4.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+	    scanDataListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		    ((T1ScanDataInfoAdapter) parent.getAdapter()).notifyDataSetChanged();
@@ -1830,7 +1830,7 @@ public class RootFragmentActivity extends BNFragmentActivity implements Centrali
 		}
 	    });
 
-	    dlg.setView(v4);
+	    dlg.setView(scanTypeLayout);
 	    dlg.setOKButtonListener(new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
@@ -1843,9 +1843,9 @@ public class RootFragmentActivity extends BNFragmentActivity implements Centrali
 			popUpSelectCountryActivity();
 			break;
 		    case android.R.id.button2:
-			int position = lv4.getCheckedItemPosition();
+			int position = scanDataListView.getCheckedItemPosition();
 			if (position > 0) {
-			    int scanId = list4.get(lv4.getCheckedItemPosition()).mID;
+			    int scanId = scanDataList.get(scanDataListView.getCheckedItemPosition()).mID;
 			    // After selecting the stored scan, its data is read back to get its language code.
 			    // That code sets the country and character set before the channel list is rebuilt.
 			    engine.selectScan(scanId);
@@ -2064,28 +2064,28 @@ public class RootFragmentActivity extends BNFragmentActivity implements Centrali
     }
 
     public HomeNetworkModeUtil.ENC_TYPE convertToEncType(int type) {
-	HomeNetworkModeUtil.ENC_TYPE type1;
+	HomeNetworkModeUtil.ENC_TYPE encType;
 	switch (type) {
 	// Maps the engine's numeric encryption code to the enum. 0..3 map to NONE, WEP, WPA and WPA2,
 	// and any other value is treated as NONE.
 	case 0:
-	    type1 = HomeNetworkModeUtil.ENC_TYPE.NONE;
+	    encType = HomeNetworkModeUtil.ENC_TYPE.NONE;
 	    break;
 	case 1:
-	    type1 = HomeNetworkModeUtil.ENC_TYPE.WEP;
+	    encType = HomeNetworkModeUtil.ENC_TYPE.WEP;
 	    break;
 	case 2:
-	    type1 = HomeNetworkModeUtil.ENC_TYPE.WPA;
+	    encType = HomeNetworkModeUtil.ENC_TYPE.WPA;
 	    break;
 	case 3:
-	    type1 = HomeNetworkModeUtil.ENC_TYPE.WPA2;
+	    encType = HomeNetworkModeUtil.ENC_TYPE.WPA2;
 	    break;
 	default:
-	    type1 = HomeNetworkModeUtil.ENC_TYPE.NONE;
+	    encType = HomeNetworkModeUtil.ENC_TYPE.NONE;
 	    break;
 	}
 
-	return type1;
+	return encType;
     }
 
     public boolean changemode(HomeNetworkModeUtil.MODE mode, String ssid, HomeNetworkModeUtil.ENC_TYPE enc, String pw) {
