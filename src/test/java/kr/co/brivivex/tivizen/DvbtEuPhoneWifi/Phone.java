@@ -31,6 +31,11 @@ public final class Phone {
     public final List<Activity> activities = new ArrayList<>();
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
+    /** Runs the main looper for {@code ms} of clock time. */
+    public static void idle(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
     /** WiFi on, the given SSIDs in range, and the phone joined to {@code connected} (null: none). */
     public static void wifi(String connected, String... visible) {
         WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
@@ -86,7 +91,7 @@ public final class Phone {
     public Activity run(int seconds) throws Exception {
         int quiet = 0;
         for (int step = 0; step < seconds * 10 && quiet < 80; step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            idle(100);
             Thread.sleep(5);
             Intent next = null;
             for (Activity a : activities) {

@@ -1,12 +1,12 @@
 package kr.co.brivivex.tivizen.DvbtEuPhoneWifi;
 
+import static kr.co.brivivex.tivizen.DvbtEuPhoneWifi.Phone.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.*;
 
@@ -15,7 +15,6 @@ import com.valups.brengine.scanlist.T1ScanDataInfo;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.*;
 
 import org.junit.*;
@@ -70,10 +69,6 @@ public class ScanTest {
     private static View view(Object in, String id) {
         int i = BNResourceManager.getId(id);
         return in instanceof Activity ? ((Activity) in).findViewById(i) : in instanceof Dialog ? ((Dialog) in).findViewById(i) : ((View) in).findViewById(i);
-    }
-
-    private static void idle(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** The activity the main screen asked for, started as Android would. */

@@ -19,7 +19,6 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
 import android.widget.CheckBox;
@@ -28,7 +27,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -281,12 +279,12 @@ public class WifiStartTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
         Activity prepare = start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        Phone.idle(1000);
         prepare.finish();
         phone.close(prepare);
         shadowOf(wm).setStartScanSucceeds(false); // an SSID scan would end at once
         Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        Phone.idle(3000);
         assertNull(shadowOf(prepare).getNextStartedActivity());
     }
 
